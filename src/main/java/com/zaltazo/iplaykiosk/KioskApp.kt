@@ -22,7 +22,7 @@ class KioskApp : Application() {
                 "KioskCrashDbg",
                 "Uncaught exception on thread=${thread.name}",
                 throwable,
-                writeText = true
+                force = true
             )
 
             // Best-effort: schedule a restart attempt before handing off to the default handler.
