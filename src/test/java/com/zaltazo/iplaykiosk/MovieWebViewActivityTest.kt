@@ -1,0 +1,37 @@
+package com.zaltazo.iplaykiosk
+
+import android.content.Intent
+import android.webkit.CookieManager
+import com.zaltazo.iplaykiosk.Fixtures.app
+import com.zaltazo.iplaykiosk.data.SecurePrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MovieWebViewActivityTest {
+    @Test
+    fun closesAtOnceWithoutAMemberSession() {
+        val activity = Robolectric.buildActivity(MovieWebViewActivity::class.java).setup().get()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun liveSessionStaysOpenAndSkipsCookiesWithoutAName() {
+        SecurePrefs.setString(app, "cloud_active_username", "member")
+        SecurePrefs.setLong(app, "rental_until_ms", System.currentTimeMillis() + 60_000L)
+        val cookies = """[{"name":" ","value":"lost","domain":"movies.test"},
+            {"name":"sid","value":"42","domain":".movies.test","secure":true}]"""
+        val intent = Intent(app, MovieWebViewActivity::class.java)
+            .putExtra(MovieWebViewActivity.EXTRA_URL, "https://movies.test/watch")
+            .putExtra(MovieWebViewActivity.EXTRA_COOKIES, cookies)
+        val activity = Robolectric.buildActivity(MovieWebViewActivity::class.java, intent).setup().get()
+
+        assertFalse(activity.isFinishing)
+        assertEquals("sid=42", CookieManager.getInstance().getCookie("https://movies.test"))
+    }
+}
