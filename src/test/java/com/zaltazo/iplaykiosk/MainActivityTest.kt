@@ -74,8 +74,8 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, lockReason(activity).visibility)
     }
 
-    @Test
-    fun unplugWhileAnotherAppIsInFrontBringsTheHomeBack() {
+    /** A licensed, charging (so unlocked) home that another app covers, then an unplug. */
+    private fun unplugWhileCovered(beforeUnplug: () -> Unit = {}): MainActivity {
         SecurePrefs.setString(app, KioskPolicy.KEY_LICENSE_CERTIFICATE, "cert")
         Fixtures.setBattery(plugged = true)
         val controller = startHome()
@@ -84,26 +84,24 @@ class MainActivityTest {
         assertEquals(View.GONE, lockReason(controller.get()).visibility)
 
         controller.pause().stop()
+        beforeUnplug()
         Fixtures.setBattery(plugged = false)
         advance(3000)
         assertEquals("External timer: no charging detected", lockReason(controller.get()).text.toString())
-        val relaunch = shadowOf(controller.get()).nextStartedActivity
+        return controller.get()
+    }
+
+    @Test
+    fun unplugWhileAnotherAppIsInFrontBringsTheHomeBack() {
+        val relaunch = shadowOf(unplugWhileCovered()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, relaunch.component?.className)
         assertTrue(relaunch.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
     }
 
     @Test
     fun lockDuringTheInstallerAllowanceLeavesTheInstallerInFront() {
-        SecurePrefs.setString(app, KioskPolicy.KEY_LICENSE_CERTIFICATE, "cert")
-        Fixtures.setBattery(plugged = true)
-        val controller = startHome()
-        advance(2000)
-        controller.pause().stop()
-        AppInstallResultReceiver.allowPackageInstallerForeground(app)
-        Fixtures.setBattery(plugged = false)
-        advance(3000)
-        assertEquals("External timer: no charging detected", lockReason(controller.get()).text.toString())
-        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        val home = unplugWhileCovered { AppInstallResultReceiver.allowPackageInstallerForeground(app) }
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 
     @Test
