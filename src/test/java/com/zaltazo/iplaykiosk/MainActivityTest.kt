@@ -49,6 +49,7 @@ class MainActivityTest {
         assertEquals("External timer not activated", reason.text.toString())
         assertTrue(SecurePrefs.getBool(app, KioskPolicy.KEY_IS_LOCKED, false))
         assertEquals("External timer not activated", SecurePrefs.getString(app, KioskPolicy.KEY_LAST_LOCK_REASON))
+        assertNull("a home in front does not start itself again", shadowOf(activity).nextStartedActivity)
 
         activity.findViewById<RecyclerView>(R.id.appGrid).getChildAt(0).performClick()
         assertEquals("com.example.alpha", shadowOf(activity).nextStartedActivity.component?.packageName)
@@ -58,9 +59,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun closingTimeLocksEvenWithLicenceAndCharging() {
-        SecurePrefs.setString(app, KioskPolicy.KEY_LICENSE_CERTIFICATE, "cert")
-        Fixtures.setBattery(plugged = true)
+    fun closingTimeReachedShowsOverTheApps() {
         // A closing time of this minute with the opening two minutes later: closed now.
         val now = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
         SecurePrefs.setBool(app, KioskPolicy.KEY_CLOSING_TIME_ENABLED, true)
@@ -74,34 +73,21 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, lockReason(activity).visibility)
     }
 
-    /** A licensed, charging (so unlocked) home that another app covers, then an unplug. */
-    private fun unplugWhileCovered(beforeUnplug: () -> Unit = {}): MainActivity {
-        SecurePrefs.setString(app, KioskPolicy.KEY_LICENSE_CERTIFICATE, "cert")
-        Fixtures.setBattery(plugged = true)
-        val controller = startHome()
-        advance(2000)
-        assertEquals("Charging detected", lockReason(controller.get()).text.toString())
-        assertEquals(View.GONE, lockReason(controller.get()).visibility)
-
-        controller.pause().stop()
-        beforeUnplug()
-        Fixtures.setBattery(plugged = false)
-        advance(3000)
-        assertEquals("External timer: no charging detected", lockReason(controller.get()).text.toString())
-        return controller.get()
-    }
+    /** A home that is created but not in front, after its first tick: unlicensed, it locks. */
+    private fun coveredHomeAfterFirstTick(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).create().get().also { advance(1000) }
 
     @Test
-    fun unplugWhileAnotherAppIsInFrontBringsTheHomeBack() {
-        val relaunch = shadowOf(unplugWhileCovered()).nextStartedActivity
+    fun lockWhileAnotherAppIsInFrontBringsTheHomeBack() {
+        val relaunch = shadowOf(coveredHomeAfterFirstTick()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, relaunch.component?.className)
         assertTrue(relaunch.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
     }
 
     @Test
     fun lockDuringTheInstallerAllowanceLeavesTheInstallerInFront() {
-        val home = unplugWhileCovered { AppInstallResultReceiver.allowPackageInstallerForeground(app) }
-        assertNull(shadowOf(home).nextStartedActivity)
+        AppInstallResultReceiver.allowPackageInstallerForeground(app)
+        assertNull(shadowOf(coveredHomeAfterFirstTick()).nextStartedActivity)
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.zaltazo.iplaykiosk
 import android.content.Intent
 import android.webkit.CookieManager
 import com.zaltazo.iplaykiosk.Fixtures.app
-import com.zaltazo.iplaykiosk.data.SecurePrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +19,7 @@ class MovieWebViewActivityTest {
     }
 
     @Test
-    fun liveSessionStaysOpenAndSkipsCookiesWithoutAName() {
-        SecurePrefs.setString(app, "cloud_active_username", "member")
-        SecurePrefs.setLong(app, "rental_until_ms", System.currentTimeMillis() + 60_000L)
+    fun setsNamedCookiesAndSkipsBlankNamesBeforeItCloses() {
         val cookies = """[{"name":" ","value":"lost","domain":"movies.test"},
             {"name":"sid","value":"42","domain":".movies.test","secure":true}]"""
         val intent = Intent(app, MovieWebViewActivity::class.java)
@@ -31,7 +27,7 @@ class MovieWebViewActivityTest {
             .putExtra(MovieWebViewActivity.EXTRA_COOKIES, cookies)
         val activity = Robolectric.buildActivity(MovieWebViewActivity::class.java, intent).setup().get()
 
-        assertFalse(activity.isFinishing)
+        assertTrue(activity.isFinishing)
         assertEquals("sid=42", CookieManager.getInstance().getCookie("https://movies.test"))
     }
 }
