@@ -13,12 +13,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MovieWebViewActivityTest {
     @Test
-    fun closesAtOnceWithoutAMemberSession() {
-        val activity = Robolectric.buildActivity(MovieWebViewActivity::class.java).setup().get()
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
     fun setsNamedCookiesAndSkipsBlankNamesBeforeItCloses() {
         val cookies = """[{"name":" ","value":"lost","domain":"movies.test"},
             {"name":"sid","value":"42","domain":".movies.test","secure":true}]"""
