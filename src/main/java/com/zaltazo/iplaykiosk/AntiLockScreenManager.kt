@@ -132,11 +132,13 @@ object AntiLockScreenManager {
 
     fun selectMode(context: Context, next: String): String {
         // For Clear, the credential restriction is lifted first; if that fails, token setup is not
-        // attempted. Any value other than the three modes is rejected.
+        // attempted; once it is lifted, the stored mode reads Off until prepareClearMode arms Clear.
+        // Any value other than the three modes is rejected.
         if (next == MODE_CLEAR) {
             if (!disablePreventRestriction(context)) {
                 return "Could not remove credential restriction"
             }
+            SecurePrefs.setString(context, KEY_MODE, MODE_OFF)
             return prepareClearMode(context)
         }
 

@@ -98,6 +98,8 @@ class MovieWebViewActivity : AppCompatActivity() {
             val cookieHeader = buildString {
                 append(name).append("=").append(value)
                 append("; Path=").append(path)
+                // A leading dot shares the cookie with subdomains such as www, which needs Domain.
+                if (domain.startsWith(".")) append("; Domain=").append(domain)
                 if (secure) append("; Secure")
             }
 

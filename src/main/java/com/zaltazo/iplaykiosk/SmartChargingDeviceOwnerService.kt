@@ -159,11 +159,16 @@ class SmartChargingDeviceOwnerService : Service() {
         // The commands are tried in order, and the loop stops at the first one that exits with 0,
         // so only one sysfs node is written per call. For enabled=false, enableValue is "0" and
         // disableValue is "1"; for example, charging_enabled would get 0 and input_suspend 1.
+        // Pausing sets constant_charge_current_max to 0 after copying its value into the app's
+        // files, and resuming writes that copy back.
+        val currentMax = "/sys/class/power_supply/battery/constant_charge_current_max"
+        val savedCurrentMax = java.io.File(filesDir, "constant_charge_current_max").path
         val commands = listOf(
             "echo $enableValue > /sys/class/power_supply/battery/charging_enabled",
-            "echo $enableValue > /sys/class/power_supply/battery/batt_slate_mode",
+            "echo $disableValue > /sys/class/power_supply/battery/batt_slate_mode",
             "echo $disableValue > /sys/class/power_supply/battery/input_suspend",
-            "echo $disableValue > /sys/class/power_supply/battery/constant_charge_current_max",
+            if (enabled) "cat $savedCurrentMax > $currentMax"
+            else "cat $currentMax > $savedCurrentMax && echo 0 > $currentMax",
         )
         var anySucceeded = false
         for (command in commands) {

@@ -191,7 +191,7 @@ class WifiConnectionService : Service() {
                 return@Thread
             }
             handleWifiPayload(responseBody)
-            pollStatus(force = true)
+            handler.post { pollStatus(force = true) }
         }.start()
     }
 

@@ -122,6 +122,20 @@ class AdminActivityTest {
     }
 
     @Test
+    fun clearWhoseTokenSetupFailsNoLongerReportsPrevent() {
+        // The app is owner through another of its components, so Android refuses the token.
+        val policy = shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+        policy.setDeviceOwner(ComponentName(app.packageName, "${app.packageName}.OtherAdmin"))
+        policy.setActiveAdmin(ComponentName(app, KioskDeviceAdminReceiver::class.java))
+        click(R.id.btnAntiLockPrevent)
+        assertEquals(AntiLockScreenManager.MODE_PREVENT, AntiLockScreenManager.mode(app))
+
+        click(R.id.btnAntiLockClear)
+        assertEquals("Recovery setup failed: SecurityException", text(R.id.textAntiLockStatus))
+        assertEquals(AntiLockScreenManager.MODE_OFF, AntiLockScreenManager.mode(app))
+    }
+
+    @Test
     fun licenceActivationIsRefusedByTheServerAndTheHomeStaysLocked() {
         LicenceServerStub.start().use { server ->
             SecurePrefs.setString(app, KioskPolicy.KEY_API_BASE_URL, server.url)

@@ -278,7 +278,7 @@ object CloudMemberApi {
     }
 
     private fun resolveApiBaseUrl(baseUrl: String?): String {
-        val normalized = baseUrl?.trim().orEmpty().trimEnd(*charArrayOf())
+        val normalized = baseUrl?.trim().orEmpty().trimEnd('/')
         return if (normalized.isBlank()) DEFAULT_BASE_URL else normalized
     }
 
@@ -288,9 +288,9 @@ object CloudMemberApi {
     )
 
     private fun apiRootCandidates(baseUrl: String): List<String> {
-        val normalized = baseUrl.trim().trimEnd(*charArrayOf())
+        val normalized = baseUrl.trim().trimEnd('/')
         if (normalized.isBlank()) {
-            return listOf(DEFAULT_BASE_URL.trimEnd(*charArrayOf()) + "/api")
+            return listOf(DEFAULT_BASE_URL.trimEnd('/') + "/api")
         }
 
         val lower = normalized.lowercase(Locale.US)
@@ -298,11 +298,11 @@ object CloudMemberApi {
         when {
             lower.endsWith("/index.php/api") -> {
                 roots.add(normalized)
-                roots.add(normalized.removeSuffix("/index.php/api").trimEnd(*charArrayOf()) + "/api")
+                roots.add(normalized.removeSuffix("/index.php/api").trimEnd('/') + "/api")
             }
             lower.endsWith("/api") -> {
                 roots.add(normalized)
-                roots.add(normalized.removeSuffix("/api").trimEnd(*charArrayOf()) + "/index.php/api")
+                roots.add(normalized.removeSuffix("/api").trimEnd('/') + "/index.php/api")
             }
             else -> {
                 roots.add(normalized + "/api")
@@ -312,7 +312,7 @@ object CloudMemberApi {
 
         // Keep direct host base as the final fallback.
         roots.add(normalized)
-        return roots.filter { it.isNotBlank() }.map { it.trimEnd(*charArrayOf()) }
+        return roots.filter { it.isNotBlank() }.map { it.trimEnd('/') }
     }
 
     // Tries each API root until one succeeds or answers with a known error code.
@@ -339,7 +339,7 @@ object CloudMemberApi {
     }
 
     private fun postJson(apiRoot: String, endpointPath: String, payload: JSONObject): HttpResult {
-        val url = "${apiRoot.trimEnd(*charArrayOf())}/${endpointPath.trimStart(*charArrayOf())}"
+        val url = "${apiRoot.trimEnd('/')}/${endpointPath.trimStart('/')}"
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 8000

@@ -13,6 +13,7 @@ object CentralizeSessionState {
     @Volatile
     private var owner: String = ""
 
+    @Synchronized
     fun update(active: Boolean, owner: String) {
         this.active = active
         // Locale.US keeps uppercasing stable on any device locale, e.g. Turkish dotted i.
@@ -20,6 +21,7 @@ object CentralizeSessionState {
         updatedAtMs = System.currentTimeMillis()
     }
 
+    @Synchronized
     fun clear() {
         active = false
         owner = ""
@@ -27,6 +29,7 @@ object CentralizeSessionState {
         updatedAtMs = System.currentTimeMillis()
     }
 
+    @Synchronized
     fun snapshot(): CentralizeSessionSnapshot {
         return CentralizeSessionSnapshot(
             active = active,
