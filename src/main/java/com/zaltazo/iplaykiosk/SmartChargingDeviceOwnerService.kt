@@ -17,12 +17,14 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.zaltazo.iplaykiosk.data.SecurePrefs
+import java.io.File
 
 class SmartChargingDeviceOwnerService : Service() {
     private val handler = Handler(Looper.getMainLooper())
@@ -113,16 +115,16 @@ class SmartChargingDeviceOwnerService : Service() {
         // A null receiver registers nothing and only returns the sticky ACTION_BATTERY_CHANGED
         // broadcast. For example, level 45 and scale 50 give 45*100/50 = 90, while missing extras
         // or a zero scale give -1.
-        val intent = registerReceiver(null, IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)) ?: return -1
-        val level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
-        val scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
+        val intent = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return -1
+        val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+        val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
         if (level < 0 || scale <= 0) return -1
         return ((level * 100f) / scale).toInt().coerceIn(0, 100)
     }
 
     private fun isPluggedIn(): Boolean {
-        val intent = registerReceiver(null, IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)) ?: return false
-        return intent.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0) != 0
+        val intent = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return false
+        return intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
     }
 
     private fun syncChargingDecision() {
@@ -162,7 +164,7 @@ class SmartChargingDeviceOwnerService : Service() {
         // Pausing sets constant_charge_current_max to 0 after copying its value into the app's
         // files, and resuming writes that copy back.
         val currentMax = "/sys/class/power_supply/battery/constant_charge_current_max"
-        val savedCurrentMax = java.io.File(filesDir, "constant_charge_current_max").path
+        val savedCurrentMax = File(filesDir, "constant_charge_current_max").path
         val commands = listOf(
             "echo $enableValue > /sys/class/power_supply/battery/charging_enabled",
             "echo $disableValue > /sys/class/power_supply/battery/batt_slate_mode",

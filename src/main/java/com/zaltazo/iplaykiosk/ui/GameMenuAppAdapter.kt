@@ -1,6 +1,7 @@
 package com.zaltazo.iplaykiosk.ui
 
 import android.graphics.Color
+import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -83,10 +84,10 @@ class GameMenuAppAdapter(
         // setText. Otherwise it would fire and save this row's name under the other package.
         holder.nameWatcher?.let { holder.displayName.removeTextChangedListener(it) }
         holder.displayName.setText(art.customDisplayName)
-        holder.nameWatcher = object : android.text.TextWatcher {
+        holder.nameWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // This re-reads the map instead of using the captured art, so a banner toggle made
                 // after this bind is not overwritten. It passes false because rebinding on every
                 // keystroke would call setText again and reset the field.
