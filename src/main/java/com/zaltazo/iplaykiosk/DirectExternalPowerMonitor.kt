@@ -43,11 +43,7 @@ object DirectExternalPowerMonitor {
         if (battery == null || !battery.hasExtra(BatteryManager.EXTRA_PLUGGED)) {
             // Example: with power confirmed present and the last valid read 2000 ms ago, this
             // gives true; after 3001 ms, or if power was never confirmed present, it gives false.
-            return if (lastConfirmed == true && nowMs - lastValidReadMs <= UNKNOWN_GRACE_MS) {
-                true
-            } else {
-                false
-            }
+            return lastConfirmed == true && nowMs - lastValidReadMs <= UNKNOWN_GRACE_MS
         }
 
         val current = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
