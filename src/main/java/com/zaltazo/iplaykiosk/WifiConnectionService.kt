@@ -24,7 +24,6 @@ import java.net.UnknownHostException
 import org.json.JSONObject
 
 class WifiConnectionService : Service() {
-    private val logTag = "InsertCoin/WifiService"
     private val handler = Handler(Looper.getMainLooper())
     private var commandRequestInFlight = false
     private var statusRequestInFlight = false
