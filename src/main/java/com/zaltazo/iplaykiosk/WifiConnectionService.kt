@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.zaltazo.iplaykiosk.data.SecurePrefs
 import com.zaltazo.iplaykiosk.kiosk.CentralizeSessionState
+import com.zaltazo.iplaykiosk.kiosk.KioskPolicy
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -348,22 +349,22 @@ class WifiConnectionService : Service() {
     }
 
     private fun buildPulseFilterConfigPayload(): String {
-        val coinDoneMs = SecurePrefs.getInt(this, "coin_done_ms", 180).coerceIn(80, 2000)
-        val debounceUs = SecurePrefs.getInt(this, "debounce_us", 3000).coerceIn(500, 20000)
-        val minValidGapUs = SecurePrefs.getInt(this, "min_valid_gap_us", 60000).coerceIn(10000, 300000)
+        val coinDoneMs = SecurePrefs.getInt(this, "coin_done_ms", KioskPolicy.DEFAULT_COIN_DONE_MS).coerceIn(80, 2000)
+        val debounceUs = SecurePrefs.getInt(this, "debounce_us", KioskPolicy.DEFAULT_DEBOUNCE_US).coerceIn(500, 20000)
+        val minValidGapUs = SecurePrefs.getInt(this, "min_valid_gap_us", KioskPolicy.DEFAULT_MIN_VALID_GAP_US).coerceIn(10000, 300000)
         return "CFG,$coinDoneMs,$debounceUs,$minValidGapUs"
     }
 
     private fun migrateLegacyPulseFilterDefaultsIfNeeded() {
-        val coinDoneMs = SecurePrefs.getInt(this, "coin_done_ms", 180)
-        val debounceUs = SecurePrefs.getInt(this, "debounce_us", 3000)
-        val minValidGapUs = SecurePrefs.getInt(this, "min_valid_gap_us", 60000)
+        val coinDoneMs = SecurePrefs.getInt(this, "coin_done_ms", KioskPolicy.DEFAULT_COIN_DONE_MS)
+        val debounceUs = SecurePrefs.getInt(this, "debounce_us", KioskPolicy.DEFAULT_DEBOUNCE_US)
+        val minValidGapUs = SecurePrefs.getInt(this, "min_valid_gap_us", KioskPolicy.DEFAULT_MIN_VALID_GAP_US)
         val looksLikeLegacyDefaults =
             coinDoneMs == 300 &&
                 debounceUs == 3000 &&
                 minValidGapUs == 60000
         if (!looksLikeLegacyDefaults) return
-        SecurePrefs.setInt(this, "coin_done_ms", 180)
+        SecurePrefs.setInt(this, "coin_done_ms", KioskPolicy.DEFAULT_COIN_DONE_MS)
         logTransport("Migrated legacy coin pulse window 300ms -> 180ms")
     }
 
